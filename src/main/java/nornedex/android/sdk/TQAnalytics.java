@@ -100,8 +100,7 @@ public class TQAnalytics {
      * to the Connection Queue.
      */
     private void addGeoEventToConnectionQueue() {
-        // The queue is read and nothing is cleared here, so events may be resent unless
-        // SAGeoEventQueue.events() drains it.
+        // SAGeoEventQueue.events() empties the queue, so no event is sent twice.
         if (mGeoEventQueue.size() > 0) {
             String data = "data=" + mGeoEventQueue.events();
             TQConnectionQueue.shared().addToQueue(mController, "geo_events", data, TQConnectionQueue.RequestMethod.GET);
