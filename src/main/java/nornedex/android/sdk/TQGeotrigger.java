@@ -1,11 +1,12 @@
 package nornedex.android.sdk;
 
-import android.content.Context;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import nornedex.android.sdk.analytics.SAGeoEventQueue;
+
+import static nornedex.android.sdk.analytics.TQLocationInfo.locationManager;
 
 /**
  * Geotrigger monitoring: each GPS fix (about every 60 s or 50 m) goes into the geo event queue.
@@ -23,10 +24,6 @@ public class TQGeotrigger {
 			sShared = new TQGeotrigger();
 		}
 		return sShared;
-	}
-
-	private LocationManager locationManager() {
-		return (LocationManager) TQ.shared().getContext().getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public void startGeotriggerService() {

@@ -30,7 +30,7 @@ public class TQLocationInfo {
 		return sShared;
 	}
 
-	static LocationManager locationManager() {
+	public static LocationManager locationManager() {
 		return (LocationManager) TQ.shared().getContext().getSystemService(Context.LOCATION_SERVICE);
 	}
 
