@@ -207,9 +207,8 @@ public class TQAnalytics {
             HashMap dataMap = new HashMap();
             dataMap.put("facebookId", facebookId);
             dataMap.put("gender", gender);
-            // A null birthdayTimestamp throws NullPointerException; only the encoding exception is
-            // caught.
-            dataMap.put("birthdayTimestamp", birthdayTimestamp.toString());
+            // A null birthdayTimestamp is left out of the JSON, like a null facebookId or gender.
+            dataMap.put("birthdayTimestamp", birthdayTimestamp == null ? null : birthdayTimestamp.toString());
 
             String result = new Gson().toJson(dataMap);
             // URL-encoded because the JSON travels in a GET query string.

@@ -154,12 +154,14 @@ public class TQTest {
 		body = take("GET", "i/social");
 		assertEquals("fb 1", body.get("facebookId").getAsString());
 		assertEquals("700000000", body.get("birthdayTimestamp").getAsString());
+		analytics.recordSocial("fb 2", "f", null);
+		assertFalse(take("GET", "i/social").has("birthdayTimestamp"));
 
 		analytics.updateSettings(mApp, false, false);
 		JsonObject settings = take("POST", "devices/update-device").getAsJsonObject("settings");
 		assertFalse(settings.get("location_enabled").getAsBoolean());
 		assertFalse(settings.get("push_enabled").getAsBoolean());
-		assertEquals(5, mServer.getRequestCount());
+		assertEquals(6, mServer.getRequestCount());
 	}
 
 	@Test
