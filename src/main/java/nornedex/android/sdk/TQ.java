@@ -27,7 +27,7 @@ public class TQ {
 	private static String sPlatform;
 	private static String sSenderId;
 
-	private static Context mContext;
+	private static Context sContext;
 
 	final private String TAG = TQ.class.getSimpleName();
 
@@ -78,7 +78,7 @@ public class TQ {
 	}
 
 	public Context getContext() {
-		return mContext;
+		return sContext;
 	}
 
 	// public functions
@@ -132,11 +132,11 @@ public class TQ {
 		sPlatform = "android";
 		sSenderId = aSenderId;
 		// A null context is accepted here, but start() and getUdid() then stay inert.
-		mContext = aContext;
+		sContext = aContext;
 	}
 
 	public boolean hasContext() {
-		return (mContext != null);
+		return (sContext != null);
 	}
 
 	// public methods
@@ -153,11 +153,11 @@ public class TQ {
 		TQAnalytics.shared().start();
 
 		// Push and both location services depend on Play Services; without it only analytics runs.
-		if (isGooglePlayServicesAvailable(mContext)) {
-			TQPush.shared(mContext, sSenderId).start();
+		if (isGooglePlayServicesAvailable(sContext)) {
+			TQPush.shared(sContext, sSenderId).start();
 
 			// only start the location services if the user has authorised it
-			if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
+			if (ActivityCompat.checkSelfPermission(sContext, Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED) {
 				// start the normal reporting (on significant update)
 				if (TQLocationInfo.shared().isLocationEnabled()) {
