@@ -189,8 +189,8 @@ public class TQ {
 		}
 	}
 
-	public void setStarted(boolean mStarted) {
-		this.mStarted = mStarted;
+	public void setStarted(boolean started) {
+		mStarted = started;
 	}
 
 	public boolean isStarted() {
