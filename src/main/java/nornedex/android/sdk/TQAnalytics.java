@@ -58,8 +58,7 @@ public class TQAnalytics {
         mGeoEventQueue = new SAGeoEventQueue();
 
 		// Adds a new timer
-        Timer mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 TQAnalytics.this.onTimer();
